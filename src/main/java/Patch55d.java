@@ -1,0 +1,47 @@
+import com.websina.persistence.ConnectionPool;
+import com.websina.persistence.DBException;
+import com.websina.util.log.Log;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Properties;
+
+public class Patch55d extends Patch {
+
+  public Patch55d(Properties schema, Log log) {
+    super(schema, log);
+  }
+
+  public boolean doPatch() throws DBException {
+    return alterTable();
+  }
+
+  private boolean alterTable() throws DBException {
+    boolean patched = false;
+    if(schema.containsKey("new-table.reminder") ||
+       schema.containsKey("column.reminder.holiday_flag"))
+      return patched; // no patching required
+    ConnectionPool pool = ConnectionPool.getPool("bugzero");
+    Connection con = null;
+    Statement st = null;
+    String sql = null;
+    try {
+      con = pool.checkout();
+      st = con.createStatement();
+      // alter table
+      sql = "alter table reminder add holiday_flag INT";
+      st.executeUpdate(sql);
+      con.commit();
+      patched = true;
+      System.out.println("\nAdded column holiday_flag into reminder table .....\n");
+    } catch (SQLException sqle) {
+      cleanUp(sqle, con);
+      log.error("Failed Patch 55d\n"+sql, sqle);
+    } finally {
+      close(st);
+      checkin(con);
+    }
+    return patched;
+  }
+}

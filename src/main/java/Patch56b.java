@@ -1,0 +1,48 @@
+import com.websina.persistence.ConnectionPool;
+import com.websina.persistence.DBException;
+import com.websina.persistence.SQLStringParser;
+import com.websina.util.log.Log;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Properties;
+
+public class Patch56b extends Patch {
+
+  public Patch56b(Properties schema, Log log) {
+    super(schema, log);
+  }
+
+  public boolean doPatch() throws DBException {
+    return alterTable();
+  }
+
+  private boolean alterTable() throws DBException {
+    boolean patched = false;
+    if(schema.containsKey("column.accesscode.role_type") &&
+       !schema.containsKey("new-table.accesscode"))
+      return patched; // no patching required
+    ConnectionPool pool = ConnectionPool.getPool("bugzero");
+    Connection con = null;
+    Statement st = null;
+    String sql = null;
+    try {
+      con = pool.checkout();
+      st = con.createStatement();
+      // alter table
+      sql = SQLStringParser.make("alter table accesscode add role_type VARCHAR(50)").getRawString();
+      st.executeUpdate(sql);
+      con.commit();
+      patched = true;
+      System.out.println("\nAdded column role_type into accesscode table .....\n");
+    } catch (SQLException sqle) {
+      cleanUp(sqle, con);
+      log.error("Failed Patch 56b\n"+sql, sqle);
+    } finally {
+      close(st);
+      checkin(con);
+    }
+    return patched;
+  }
+}

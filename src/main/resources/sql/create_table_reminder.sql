@@ -1,0 +1,21 @@
+CREATE TABLE reminder (
+  project_id VARCHAR(50) NOT NULL,
+  name VARCHAR(255) NOT NULL,
+  remind_age INT,
+  remind_ts TIMESTAMP,
+  email VARCHAR(255),
+  email_subject VARCHAR(255),
+  email_body TEXT,
+  author VARCHAR(255),
+  responsible VARCHAR(255),
+  assignable VARCHAR(255),
+  state VARCHAR(255),
+  category VARCHAR(255),
+  severity VARCHAR(255),
+  priority VARCHAR(255),
+  sdt VARCHAR(255),
+  cdt VARCHAR(255),
+  repeatable INT,
+  repeatable_flag INT,
+  PRIMARY KEY (name)
+)
