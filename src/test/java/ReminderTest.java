@@ -1,0 +1,73 @@
+import org.junit.Test;
+
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The reminder table carried through its layouts: 3.9 (age_hr), 5.x (remind_age) and 6.1 (sdt, cdt).
+ */
+public class ReminderTest extends UpgradeTestCase
+{
+    @Test
+    public void patch39dTurnsHoursIntoMinutes() throws Exception
+    {
+        execute("CREATE TABLE person (person_id INT)",
+                "CREATE TABLE reminder (project_id VARCHAR(50) NOT NULL, name VARCHAR(255) NOT NULL,"
+                + " age_hr INT NOT NULL, remind_ts TIMESTAMP, email VARCHAR(255) NOT NULL,"
+                + " email_subject VARCHAR(255), email_body TEXT, author VARCHAR(255), responsible VARCHAR(255),"
+                + " assignable VARCHAR(255), state VARCHAR(255), category VARCHAR(255), severity VARCHAR(255),"
+                + " priority VARCHAR(255))",
+                "INSERT INTO reminder (project_id, name, age_hr, email, state) VALUES"
+                + " ('bz', 'daily', 24, 'a@x.org', 'open')");
+
+        upgrade("Patch39d");
+
+        assertEquals(Arrays.asList("bz|daily|1440|a@x.org|open"),
+            select("select concat_ws('|', project_id, name, remind_age, email, state) from reminder"));
+        assertTrue(!columns("reminder").contains("age_hr"));
+    }
+
+    @Test
+    public void patch61SavesEachReminderInTheNewTable() throws Exception
+    {
+        execute("CREATE TABLE person (person_id INT)",
+                "CREATE TABLE fieldname (params VARCHAR(255))",
+                "CREATE TABLE reminder (project_id VARCHAR(50) NOT NULL, name VARCHAR(255) NOT NULL,"
+                + " remind_age INT, remind_ts TIMESTAMP, date_field VARCHAR(50), holiday_flag INT,"
+                + " email VARCHAR(255), email_subject VARCHAR(255), email_body TEXT, author VARCHAR(255),"
+                + " responsible VARCHAR(255), assignable VARCHAR(255), state VARCHAR(255),"
+                + " category VARCHAR(255), severity VARCHAR(255), priority VARCHAR(255))",
+                "INSERT INTO reminder VALUES ('bz', 'late', 2880, NULL, NULL, 1, 'a@x.org; b@x.org',"
+                + " 'Late: entryId', 'It''s late', 'alice', 'bob', 'core|ui', 'open', 'bug', 'high', 'p1'),"
+                + " ('bz', 'soon', 90, NULL, 'field_3', 0, 'c@x.org', NULL, NULL, NULL, NULL, NULL,"
+                + " NULL, NULL, NULL, NULL)");
+
+        upgrade("Patch61");
+
+        assertTrue(columns("reminder").contains("repeatable"));
+        assertEquals(Arrays.asList(
+            "late|last_modified;2;0;0;1|field_0;0;0;0;core|ui|a@x.org,b@x.org|Late: entryId|It's late"
+            + "|alice|bob|open|bug|high|p1",
+            "soon|field_3;0;1;30;0|field_0;0;0;0;|c@x.org"),
+            select("select concat_ws('|', name, sdt, cdt, email, email_subject, email_body, author,"
+                   + " responsible, state, category, severity, priority) from reminder order by name"));
+    }
+
+    @Test
+    public void patch62RepeatsEachReminderByItsDays() throws Exception
+    {
+        execute("CREATE TABLE person (person_id INT)",
+                "CREATE TABLE project (project_id VARCHAR(50))",
+                "CREATE TABLE fieldset (p2_field INT, p2_item VARCHAR(200))",
+                "CREATE TABLE reminder (project_id VARCHAR(50) NOT NULL, name VARCHAR(255) NOT NULL,"
+                + " remind_age INT, sdt VARCHAR(255), cdt VARCHAR(255))",
+                "INSERT INTO reminder VALUES ('bz', 'weekly', NULL, 'field_3;7;4;0;1', 'field_0;2;5;30;core|ui')");
+
+        upgrade("Patch62");
+
+        assertEquals(Arrays.asList("weekly|field_3;7;4;0;1|field_0;2;0;0;core|ui|7|1"),
+            select("select concat_ws('|', name, sdt, cdt, repeatable, repeatable_flag) from reminder"));
+    }
+}

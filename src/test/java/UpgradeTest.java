@@ -1,0 +1,119 @@
+import com.websina.security.MD5;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.Set;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class UpgradeTest extends UpgradeTestCase
+{
+    @Test
+    public void fullUpgradeReachesTheCurrentLayoutWithTheData() throws Exception
+    {
+        loadOldLayout();
+
+        String out = upgrade();
+
+        assertTrue(out, out.trim().contains("Your database schema is patched to 6.6"));
+        assertTrue(out, !out.contains("ERROR"));
+        assertHasColumns("fieldset", "project_id", "field_name", "item", "item_order", "p2_field", "fhidden");
+        assertHasColumns("fieldname", "field_type", "params");
+        assertHasColumns("bz_entry", "synopsis", "author", "ts", "field_0", "field_60", "locked");
+        assertHasColumns("bz_trail", "entry_id", "category", "detail", "notes", "audit_1", "audit_60");
+        assertHasColumns("assignment", "project_id", "field", "item", "assignee");
+        assertHasColumns("accesscode", "access_role", "role_type");
+        assertHasColumns("person", "salt", "euid", "ts", "failed_logins");
+        assertHasColumns("project", "report_fields", "default_show_columns", "flag0");
+        assertHasColumns("reminder", "sdt", "cdt", "repeatable", "repeatable_flag");
+        assertHasColumns("bz_rmdts", "name", "entry_id", "ts");
+        for (String table : new String[] {"holiday", "crosslink", "emailtemplate", "mailbox", "bz_trigger"})
+            assertTrue(table, !columns(table).isEmpty());
+        assertTrue(columns("bz_issue").isEmpty());
+
+        assertEquals(Arrays.asList("developer", "tester"), select("select name from groupcode order by name"));
+
+        // issues are entries, their versions and areas fields
+        assertEquals(Arrays.asList("1|Crash on start|core|2.0|beta|linux|null|docs|alice|2005-03-01 10:00:00",
+                                   "2|Slow page|ui|1.0|null|windows|null|null|bob|2005-04-02 09:30:00"),
+            select("select concat_ws('|', entry_id, synopsis, field_0, field_1, coalesce(field_2, 'null'),"
+                   + " field_3, coalesce(field_4, 'null'), coalesce(field_5, 'null'), author, ts)"
+                   + " from bz_entry order by entry_id"));
+        // the project's lists are fieldset items
+        assertEquals(Arrays.asList("-6:p1", "-6:p2", "-5:high", "-5:low", "-4:bug", "-4:feature", "-3:open",
+                                   "-3:closed", "0:core", "0:ui", "1:1.0", "1:2.0", "2:beta", "3:linux",
+                                   "3:windows", "5:docs"),
+            select("select concat(field_name, ':', item) from fieldset where project_id='bz'"
+                   + " order by field_name, item_order"));
+        assertEquals(Arrays.asList("1|bug|open|It crashes", "1|bug|closed|Fixed it", "2|feature|open|Too slow"),
+            select("select concat_ws('|', entry_id, category, state, detail) from bz_trail order by trail_id"));
+        assertEquals(Arrays.asList(MD5.hash("secret"), MD5.hash("pw2")),
+            select("select password from person order by person_id"));
+        assertEquals(Arrays.asList("bz|0|core|alice", "bz|0|ui|bob"),
+            select("select concat_ws('|', project_id, field, item, assignee) from assignment order by item"));
+        assertEquals(Arrays.asList("1|admin", "2|user"),
+            select("select concat_ws('|', person_id, access_code) from accesscode order by person_id"));
+        // show_columns names are field ids, unknown names kept; a null list stays null
+        assertEquals(Arrays.asList("entryId,synopsis,-4,-3,0", null),
+            select("select show_columns from bz_query order by query_id"));
+        assertEquals(Arrays.asList("issue.field_0", "issue.state"),
+            select("select filter_name from bz_filter order by filter_name"));
+        assertEquals(Arrays.asList("bz_entry_seq"), select("select SEQ_NAME from SEQUENCE"));
+    }
+
+    @Test
+    public void secondRunFindsNothingToDo() throws Exception
+    {
+        loadOldLayout();
+        upgrade();
+
+        String out = upgrade();
+
+        assertTrue(out, out.contains("Your database schema seems up to date for 6.6"));
+    }
+
+    @Test
+    public void emptyDatabaseHasNothingToUpgrade() throws Exception
+    {
+        String out = upgrade();
+
+        assertTrue(out, out.contains("It seems there is nothing to upgrade, no tables exist"));
+    }
+
+    @Test
+    public void runsOnePatchByName() throws Exception
+    {
+        loadOldLayout();
+
+        upgrade("Patch40");
+
+        assertEquals(Arrays.asList(MD5.hash("secret"), MD5.hash("pw2")),
+            select("select password from person order by person_id"));
+        assertTrue(columns("fieldset").isEmpty());
+        assertTrue(upgrade("Patch99").contains("No such a patch is available: Patch99"));
+    }
+
+    @Test
+    public void patch40HashesOnlyPlainPasswords() throws Exception
+    {
+        String hashed = MD5.hash("hashed before");
+        execute("CREATE TABLE person (person_id INT NOT NULL PRIMARY KEY, username VARCHAR(50),"
+                + " password VARCHAR(50))",
+                "INSERT INTO person VALUES (1, 'alice', 'secret'), (2, 'bob', '" + hashed + "'),"
+                + " (3, 'carol', '" + hashed.toLowerCase() + "')");
+
+        Patch40.main(new String[0]);
+
+        assertEquals(Arrays.asList(MD5.hash("secret"), hashed, MD5.hash(hashed.toLowerCase())),
+            select("select password from person order by person_id"));
+    }
+
+    private static void assertHasColumns(String table, String... names) throws Exception
+    {
+        Set columns = columns(table);
+        for (int i = 0; i < names.length; i++)
+            assertTrue(table + " has no " + names[i] + ": " + columns, columns.contains(names[i]));
+    }
+}
