@@ -32,6 +32,7 @@ public class Patch61 extends Patch
         boolean result = alterTable();
         if (result)
         {
+            alterTableDropColumn();
             String[] project = (String[]) getProjectList().toArray(new String[0]);
             for (int i=0; i<project.length; i++)
                 if (alterEntryTable(project[i]))

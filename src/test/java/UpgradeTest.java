@@ -110,6 +110,22 @@ public class UpgradeTest extends UpgradeTestCase
             select("select password from person order by person_id"));
     }
 
+    @Test
+    public void patch61RenamesObjectIdToParams() throws Exception
+    {
+        execute("CREATE TABLE person (person_id INT)",
+                "CREATE TABLE project (project_id VARCHAR(50))",
+                "CREATE TABLE reminder (sdt VARCHAR(255), cdt VARCHAR(255))",
+                "CREATE TABLE fieldname (field_name INT, object_id VARCHAR(50))",
+                "INSERT INTO fieldname VALUES (7, 'org.example.Check')");
+
+        upgrade("Patch61");
+
+        assertEquals(Arrays.asList("7|org.example.Check"),
+            select("select concat_ws('|', field_name, params) from fieldname"));
+        assertTrue(!columns("fieldname").contains("object_id"));
+    }
+
     private static void assertHasColumns(String table, String... names) throws Exception
     {
         Set columns = columns(table);
