@@ -135,7 +135,7 @@ public abstract class Patch extends DatabaseEntity {
       sqlBuff.append("TYPE ").append(type);
 
       if (notNull) {
-        sqlBuff.append(" SET NOT NULL");
+        sqlBuff.append(", alter COLUMN ").append(columnName).append(" SET NOT NULL");
       }
     } else if ((database.indexOf("db2") != -1) ||
            (database.indexOf("as400") != -1)) { // DB2
@@ -157,10 +157,11 @@ public abstract class Patch extends DatabaseEntity {
 
   protected static String[] getIndex(String tableName, String columnName) {
     String[] list = null;
+    ConnectionPool pool = ConnectionPool.getPool("bugzero");
+    Connection connection = null;
 
     try {
-      ConnectionPool pool = ConnectionPool.getPool("bugzero");
-      Connection connection = pool.checkout();
+      connection = pool.checkout();
       connection.setAutoCommit(true);
 
       DatabaseMetaData meta = connection.getMetaData();
@@ -209,6 +210,8 @@ public abstract class Patch extends DatabaseEntity {
 
       rset.close();
     } catch (Exception e) {
+    } finally {
+      checkin(pool, connection);
     }
 
     return list;
@@ -216,10 +219,11 @@ public abstract class Patch extends DatabaseEntity {
 
   protected static String[] getCrossReference(String primaryTable, String foreignTable, String col) {
     String[] list = null;
+    ConnectionPool pool = ConnectionPool.getPool("bugzero");
+    Connection connection = null;
 
     try {
-      ConnectionPool pool = ConnectionPool.getPool("bugzero");
-      Connection connection = pool.checkout();
+      connection = pool.checkout();
       connection.setAutoCommit(true);
 
       DatabaseMetaData meta = connection.getMetaData();
@@ -268,9 +272,22 @@ public abstract class Patch extends DatabaseEntity {
       rset.close();
     } catch (Exception e) {
       list = getIndex(foreignTable, col);  // fall back to the index names of the column
+    } finally {
+      checkin(pool, connection);
     }
 
     return list;
+  }
+
+  /** gives a metadata connection back to the pool with auto-commit off again */
+  private static void checkin(ConnectionPool pool, Connection connection) {
+    if (connection != null) {
+      try {
+        connection.setAutoCommit(false);
+      } catch (SQLException ignore) {
+      }
+      pool.checkin(connection);
+    }
   }
 
   protected int getColumnType(String tablename, String column) throws DBException {

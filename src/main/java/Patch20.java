@@ -174,6 +174,7 @@ public class Patch20 extends Patch {
       rset.close();
     } catch (SQLException e) {
       log.error("Failed Patch 20\n" + sql, e);
+      throw new DBException(e);
     } finally {
       close(wStmt);
       checkin(wCon);

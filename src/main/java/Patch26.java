@@ -22,15 +22,14 @@ public class Patch26 extends Patch {
 
   public boolean doPatch() throws DBException {
 
-    boolean result = false;
-
     Map projects = getProjectMap();
+    boolean result = !projects.isEmpty();
 		Iterator keys = projects.keySet().iterator();
 		while (keys.hasNext()) {
 			String projectName = (String)(keys.next());
 			Map fields = (Map)(projects.get(projectName));
 			if (fields != null) {
-				result = alterFieldSetTable(projectName, fields);
+				result = alterFieldSetTable(projectName, fields) && result;
 			}
 		}
 

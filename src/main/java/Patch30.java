@@ -18,20 +18,22 @@ public class Patch30 extends Patch {
     public boolean doPatch() throws DBException {
         boolean patched = false;
         String[] projects = (String[])getProjectList().toArray(new String[0]);
+        boolean[] created = new boolean[projects.length];
         for (int i=0; i<projects.length; i++) {
-            if (createEntryTable(projects[i])) {
+            created[i] = createEntryTable(projects[i]);
+            if (created[i]) {
                 patched = true;
             }
         }
         if (patched) {
             for (int i=0; i<projects.length; i++) {
-                alterTrailTable(projects[i]);
+                if (created[i]) alterTrailTable(projects[i]);
             }
             for (int i=0; i<projects.length; i++) {
-                resetSequence(projects[i]);
+                if (created[i]) resetSequence(projects[i]);
             }
             for (int i=0; i<projects.length; i++) {
-                removeIssueTable(projects[i]);
+                if (created[i]) removeIssueTable(projects[i]);
             }
             resetField();
         }

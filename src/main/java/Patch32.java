@@ -184,7 +184,7 @@ public class Patch32 extends Patch {
 				if (!newFilterName.equals(filterName)) {
 					sbQuery = new StringBuffer("UPDATE ").append(tableName)
 						.append(" SET ").append(columnName).append("=?")
-						.append(" WHERE ").append(columnName).append(" like ?");
+						.append(" WHERE ").append(columnName).append("=?");
 					SQLProc sql = SQLStringParser.make(sbQuery.toString());
 					sql.setString(1, newFilterName);
 					sql.setString(2, filterName);

@@ -179,7 +179,10 @@ public class Patch40d extends Patch
 				{
 					pid = (String) iter.next();
 					sqlString = new StringBuffer("select field_name ")
-								.append("from fieldset").toString();
+								.append("from fieldset where project_id=?").toString();
+					proc = SQLStringParser.make(sqlString);
+					proc.setString(1, pid);
+					sqlString = proc.getSqlString();
 					rs = stmt.executeQuery(sqlString);
 					Set fids = new HashSet();
 					

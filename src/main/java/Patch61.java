@@ -35,11 +35,11 @@ public class Patch61 extends Patch
             alterTableDropColumn();
             String[] project = (String[]) getProjectList().toArray(new String[0]);
             for (int i=0; i<project.length; i++)
-                if (alterEntryTable(project[i]))
-                    result = true;
+                if (!alterEntryTable(project[i]))
+                    result = false;
             for (int i=0; i<project.length; i++)
-                if (updateQueryTable(project[i]))
-                    result = true;
+                if (!updateQueryTable(project[i]))
+                    result = false;
         }
 
         return result;
@@ -109,8 +109,12 @@ public class Patch61 extends Patch
             Iterator iter = deletedReminders.iterator();
             while (iter.hasNext()) {
                 Reminder reminder = (Reminder) iter.next();
-                reminder.save();
-                System.out.println("Reminder saved: " + reminder.getName());
+                try {
+                    reminder.save();
+                    System.out.println("Reminder saved: " + reminder.getName());
+                } catch (DBException ex) {
+                    // save() has logged it, go on with the others
+                }
             }
             return false;
         }
@@ -355,6 +359,7 @@ public class Patch61 extends Patch
 
             if (position == -1)
             {
+                connection.commit();
                 sql = addFK(prefix+"9", prefix+"_trail", "entry_id", prefix+"_entry", dbname);
                 try {
                     stmt.executeUpdate(sql);

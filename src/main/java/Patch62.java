@@ -21,17 +21,16 @@ public class Patch62 extends Patch {
     }
 
     public boolean doPatch() throws DBException {
-        alterTableReminder();
+        boolean succeeded = alterTableReminder();
         boolean result = alterTable();
-        if (result)
-        {
-            String[] project = (String[]) getProjectList().toArray(new String[0]);
-            for (int i=0; i<project.length; i++)
-                if (newRmdtsTable(project[i]))
-                    result = true;
-        }
+        String[] project = (String[]) getProjectList().toArray(new String[0]);
+        for (int i=0; i<project.length; i++)
+            if (newRmdtsTable(project[i]))
+                result = true;
+            else
+                succeeded = false;
 
-        return result;
+        return result && succeeded;
     }
 
     private boolean alterTableReminder() throws DBException
@@ -67,12 +66,13 @@ public class Patch62 extends Patch {
             Iterator iter = rmds.iterator();
             while (iter.hasNext()) {
                 Reminder reminder = (Reminder) iter.next();
-                SQLProc proc = SQLStringParser.make("update reminder set cdt=?, repeatable=?, repeatable_flag=? where name=? AND (repeatable is null or repeatable=0)");
+                SQLProc proc = SQLStringParser.make("update reminder set cdt=?, repeatable=?, repeatable_flag=? where project_id=? AND name=? AND (repeatable is null or repeatable=0)");
                 reminder.setCdtValue(reminder.getCdtValue(), 0, 0);
                 proc.setString(1, reminder.getCdt());
                 proc.setInt(2, reminder.getSdtValue());
                 proc.setInt(3, reminder.getSdtHolidayFlag());
-                proc.setString(4, reminder.getName());
+                proc.setString(4, reminder.getProjectId());
+                proc.setString(5, reminder.getName());
                 String sql = proc.getSqlString();
                 stmt.executeUpdate(sql);
                 affected = true;

@@ -116,6 +116,7 @@ public class Upgrade extends DatabaseEntity
         // nothing found: retry with the upper case name
         if(alllower)
         {
+            rs.close();
             rs = dbmd.getTables(null, schema, tablename.toUpperCase(), null);
             while(rs.next())
             {
@@ -148,6 +149,7 @@ public class Upgrade extends DatabaseEntity
         }
         if(alllower)
         {
+            rs.close();
             rs = dbmd.getColumns(null, schema, tablename.toUpperCase(), null);
             while (rs.next())
             {
@@ -264,33 +266,33 @@ public class Upgrade extends DatabaseEntity
         {
             (new Patch22b(properties, log)).doPatch();
             (new Patch23(properties, log)).doPatch();
-            run = (new Patch24(properties, log)).doPatch();
+            run |= (new Patch24(properties, log)).doPatch();
         }
 
         if(!properties.containsKey("column.person.signature"))
-            run = (new Patch25(properties, log)).doPatch();
+            run |= (new Patch25(properties, log)).doPatch();
 
         if(properties.containsKey("column.project.issue_type")
            && properties.containsKey("column.project.severity")
            && properties.containsKey("column.project.priority")
            && properties.containsKey("column.project.state"))
-            run = (new Patch26(properties, log)).doPatch();
+            run |= (new Patch26(properties, log)).doPatch();
 
         if(!properties.containsKey("table.groupcode"))
         {
             (new Patch26b(properties, log)).doPatch();
-            run = (new Patch27(properties, log)).doPatch();
+            run |= (new Patch27(properties, log)).doPatch();
         }
 
         if(!properties.containsKey("column.project.email_subject")
            && !properties.containsKey("column.project.email_body"))
-            run = (new Patch27b(properties, log)).doPatch();
+            run |= (new Patch27b(properties, log)).doPatch();
 
         if(!properties.containsKey("column.groupcode.group_type"))
-            run = (new Patch28(properties, log)).doPatch();
+            run |= (new Patch28(properties, log)).doPatch();
 
         if(!properties.containsKey("column.fieldname.denied_groups"))
-            run = (new Patch28b(properties, log)).doPatch();
+            run |= (new Patch28b(properties, log)).doPatch();
 
         if(properties.containsKey("table.assignment")
            && !properties.containsKey("column.assignment.assignable")
@@ -298,97 +300,97 @@ public class Upgrade extends DatabaseEntity
         {
             (new Patch30(properties, log)).doPatch();
             (new Patch30b(properties, log)).doPatch();
-            run = (new Patch30c(properties, log)).doPatch();
+            run |= (new Patch30c(properties, log)).doPatch();
         }
 
         if(!properties.containsKey("column.person.browse_mode"))
         {
             (new Patch32(properties, log)).doPatch();
-            run = (new Patch33b(properties, log)).doPatch();
+            run |= (new Patch33b(properties, log)).doPatch();
         }
 
         if(!properties.containsKey("column.project.project_desc"))
         {
             (new Patch33(properties, log)).doPatch();
-            run = (new Patch34(properties, log)).doPatch();
+            run |= (new Patch34(properties, log)).doPatch();
         }
 
         if(!properties.containsKey("column.fieldname.mandatory"))
-            run = (new Patch35(properties, log)).doPatch();
+            run |= (new Patch35(properties, log)).doPatch();
 
         if(!properties.containsKey("table.fieldorder")
            && !properties.containsKey("column.project.field_order"))
-            run = (new Patch35b(properties, log)).doPatch();
+            run |= (new Patch35b(properties, log)).doPatch();
 
         if(!properties.containsKey("table.reminder"))
-            run = (new Patch36(properties, log)).doPatch();
+            run |= (new Patch36(properties, log)).doPatch();
 
         if(!properties.containsKey("column.fieldname.ro_groups"))
-            run = (new Patch38(properties, log)).doPatch();
+            run |= (new Patch38(properties, log)).doPatch();
 
         if(!properties.containsKey("column.project.project_ssn"))
-            run = (new Patch38b(properties, log)).doPatch();
+            run |= (new Patch38b(properties, log)).doPatch();
 
         if(!properties.containsKey("column.fieldname.max_length"))
         {
             (new Patch39b(properties, log)).doPatch();
-            run = (new Patch39(properties, log)).doPatch();
+            run |= (new Patch39(properties, log)).doPatch();
         }
 
         if(!properties.containsKey("column.reminder.remind_age")
            && !properties.containsKey("column.reminder.sdt"))
         {
             (new Patch39c(properties, log)).doPatch();
-            run = (new Patch40(properties, log)).doPatch();
+            run |= (new Patch40(properties, log)).doPatch();
         }
 
         if(properties.containsKey("table.reminder")
            && !properties.containsKey("column.reminder.remind_age")
            && !properties.containsKey("column.reminder.sdt"))
-            run = (new Patch39d(properties, log)).doPatch();
+            run |= (new Patch39d(properties, log)).doPatch();
 
         if(!properties.containsKey("column.project.field_order"))
         {
             (new Patch40c(properties, log)).doPatch();
-            run = (new Patch40b(properties, log)).doPatch();
+            run |= (new Patch40b(properties, log)).doPatch();
         }
 
         if(!properties.containsKey("column.fieldname.field_type"))
-            run = (new Patch40d(properties, log)).doPatch();
+            run |= (new Patch40d(properties, log)).doPatch();
 
         if(!properties.containsKey("column.project.project_url"))
-            run = (new Patch41(properties, log)).doPatch();
+            run |= (new Patch41(properties, log)).doPatch();
 
         if(!properties.containsKey("table.mailbox"))
         {
             (new Patch41b(properties, log)).doPatch();
-            run = (new Patch42(properties, log)).doPatch();
+            run |= (new Patch42(properties, log)).doPatch();
         }
 
         if(!properties.containsKey("column.project.theme_logo"))
-            run = (new Patch43(properties, log)).doPatch();
+            run |= (new Patch43(properties, log)).doPatch();
 
         if(!properties.containsKey("column.project.closed_state"))
-            run = (new Patch43b(properties, log)).doPatch();
+            run |= (new Patch43b(properties, log)).doPatch();
 
         if(!properties.containsKey("column.project.project_type"))
-            run = (new Patch45(properties, log)).doPatch();
+            run |= (new Patch45(properties, log)).doPatch();
 
         if(!properties.containsKey("column.fieldset.parent_field")
            && !properties.containsKey("column.fieldset.parent_item"))
-            run = (new Patch50(properties, log)).doPatch();
+            run |= (new Patch50(properties, log)).doPatch();
 
         if(!properties.containsKey("column.project.project_group")
            && !properties.containsKey("column.accesscode.access_role"))
         {
             (new Patch51(properties, log)).doPatch();
-            run = (new Patch51b(properties, log)).doPatch();
+            run |= (new Patch51b(properties, log)).doPatch();
         }
 
         if(!properties.containsKey("table.holiday"))
         {
             (new Patch55(properties, log)).doPatch();
-            run = (new Patch55b(properties, log)).doPatch();
+            run |= (new Patch55b(properties, log)).doPatch();
         }
 
         if(!properties.containsKey("column.project.report_fields"))
@@ -396,55 +398,55 @@ public class Upgrade extends DatabaseEntity
             (new Patch55c(properties, log)).doPatch();
             (new Patch55d(properties, log)).doPatch();
             (new Patch55e(properties, log)).doPatch();
-            run = (new Patch56(properties, log)).doPatch();
+            run |= (new Patch56(properties, log)).doPatch();
         }
 
         if(properties.containsKey("new-table.accesscode")
            || !properties.containsKey("column.accesscode.role_type"))
-            run = (new Patch56b(properties, log)).doPatch();
+            run |= (new Patch56b(properties, log)).doPatch();
 
         if(!properties.containsKey("column.person.ts"))
-            run = (new Patch57(properties, log)).doPatch();
+            run |= (new Patch57(properties, log)).doPatch();
 
         if(!properties.containsKey("table.crosslink"))
-            run = (new Patch58(properties, log)).doPatch();
+            run |= (new Patch58(properties, log)).doPatch();
 
         if(!properties.containsKey("column.person.failed_logins"))
-            run = (new Patch60(properties, log)).doPatch();
+            run |= (new Patch60(properties, log)).doPatch();
 
         if(!properties.containsKey("column.fieldname.params")
            || properties.containsKey("table.assignment")
               && properties.containsKey("column.assignment.assignable"))
-            run = (new Patch61(properties, log)).doPatch();
+            run |= (new Patch61(properties, log)).doPatch();
 
         if(!properties.containsKey("column.fieldset.p2_field")
            && !properties.containsKey("column.fieldset.p2_item"))
-            run = (new Patch62(properties, log)).doPatch();
+            run |= (new Patch62(properties, log)).doPatch();
 
         if(!properties.containsKey("column.fieldset.fdisabled")
            || !properties.containsKey("column.fieldset.fmandatory")
            || !properties.containsKey("column.project.flag0"))
         {
-            run = (new Patch62b(properties, log)).doPatch();
+            run |= (new Patch62b(properties, log)).doPatch();
             if(database.indexOf("oracle") != -1)
-                run = (new Patch62c(properties, log)).doPatch();
+                run |= (new Patch62c(properties, log)).doPatch();
         }
 
         if(!properties.containsKey("table.emailtemplate"))
-            run = (new Patch65(properties, log)).doPatch();
+            run |= (new Patch65(properties, log)).doPatch();
 
         if(!properties.containsKey("column.person.salt"))
         {
             (new Patch65b(properties, log)).doPatch();
-            run = (new Patch66(properties, log)).doPatch();
+            run |= (new Patch66(properties, log)).doPatch();
         }
 
         if(!properties.containsKey("column.person.euid"))
-            run = (new Patch66b(properties, log)).doPatch();
+            run |= (new Patch66b(properties, log)).doPatch();
 
         if(!properties.containsKey("column.fieldset.fhidden")
            || !properties.containsKey("column.project.default_show_columns"))
-            run = (new Patch66c(properties, log)).doPatch();
+            run |= (new Patch66c(properties, log)).doPatch();
         
         if (run)
             System.out.println("\n\nYour database schema is patched to " + vu

@@ -1,8 +1,11 @@
+import com.websina.util.log.Log;
+
 import org.junit.Test;
 
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -41,6 +44,8 @@ public class ReminderTest extends UpgradeTestCase
                 + " category VARCHAR(255), severity VARCHAR(255), priority VARCHAR(255))",
                 "INSERT INTO reminder VALUES ('bz', 'late', 2880, NULL, NULL, 1, 'a@x.org; b@x.org',"
                 + " 'Late: entryId', 'It''s late', 'alice', 'bob', 'core|ui', 'open', 'bug', 'high', 'p1'),"
+                + " ('bz', 'late', 60, NULL, NULL, 0, 'twice@x.org', NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL),"
+                + " ('qa', 'late', 60, NULL, NULL, 0, 'q@x.org', NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL),"
                 + " ('bz', 'soon', 90, NULL, 'field_3', 0, 'c@x.org', NULL, NULL, NULL, NULL, NULL,"
                 + " NULL, NULL, NULL, NULL)");
 
@@ -48,11 +53,12 @@ public class ReminderTest extends UpgradeTestCase
 
         assertTrue(columns("reminder").contains("repeatable"));
         assertEquals(Arrays.asList(
-            "late|last_modified;2;0;0;1|field_0;0;0;0;core|ui|a@x.org,b@x.org|Late: entryId|It's late"
+            "bz|late|last_modified;2;0;0;1|field_0;0;0;0;core|ui|a@x.org,b@x.org|Late: entryId|It's late"
             + "|alice|bob|open|bug|high|p1",
-            "soon|field_3;0;1;30;0|field_0;0;0;0;|c@x.org"),
-            select("select concat_ws('|', name, sdt, cdt, email, email_subject, email_body, author,"
-                   + " responsible, state, category, severity, priority) from reminder order by name"));
+            "bz|soon|field_3;0;1;30;0|field_0;0;0;0;|c@x.org",
+            "qa|late|last_modified;0;1;0;0|field_0;0;0;0;|q@x.org"),
+            select("select concat_ws('|', project_id, name, sdt, cdt, email, email_subject, email_body, author,"
+                   + " responsible, state, category, severity, priority) from reminder order by project_id, name"));
     }
 
     @Test
@@ -60,14 +66,36 @@ public class ReminderTest extends UpgradeTestCase
     {
         execute("CREATE TABLE person (person_id INT)",
                 "CREATE TABLE project (project_id VARCHAR(50))",
+                "INSERT INTO project VALUES ('bz')",
                 "CREATE TABLE fieldset (p2_field INT, p2_item VARCHAR(200))",
                 "CREATE TABLE reminder (project_id VARCHAR(50) NOT NULL, name VARCHAR(255) NOT NULL,"
                 + " remind_age INT, sdt VARCHAR(255), cdt VARCHAR(255))",
-                "INSERT INTO reminder VALUES ('bz', 'weekly', NULL, 'field_3;7;4;0;1', 'field_0;2;5;30;core|ui')");
+                "INSERT INTO reminder VALUES ('bz', 'weekly', NULL, 'field_3;7;4;0;1', 'field_0;2;5;30;core|ui'),"
+                + " ('qa', 'weekly', NULL, 'field_3;3;0;0;0', 'field_0;1;0;0;')");
 
         upgrade("Patch62");
 
-        assertEquals(Arrays.asList("weekly|field_3;7;4;0;1|field_0;2;0;0;core|ui|7|1"),
-            select("select concat_ws('|', name, sdt, cdt, repeatable, repeatable_flag) from reminder"));
+        assertEquals(Arrays.asList("bz|weekly|field_3;7;4;0;1|field_0;2;0;0;core|ui|7|1",
+                                   "qa|weekly|field_3;3;0;0;0|field_0;1;0;0;|3|0"),
+            select("select concat_ws('|', project_id, name, sdt, cdt, repeatable, repeatable_flag) from reminder"
+                   + " order by project_id"));
+        assertTrue(columns("bz_rmdts").contains("entry_id"));
+    }
+
+    @Test
+    public void patch62ReportsAFailedStep() throws Exception
+    {
+        // the reminders cannot be read
+        execute("CREATE TABLE person (person_id INT)",
+                "CREATE TABLE project (project_id VARCHAR(50))",
+                "INSERT INTO project VALUES ('bz')",
+                "CREATE TABLE fieldset (item VARCHAR(200))",
+                "CREATE TABLE reminder (name VARCHAR(255))");
+        assertFalse(new Patch62(new Upgrade().getSchema(), Log.getLog()).doPatch());
+
+        // the reminders are fine, but bz_rmdts is there already
+        execute("ALTER TABLE reminder ADD project_id VARCHAR(50), ADD sdt VARCHAR(255), ADD cdt VARCHAR(255)",
+                "ALTER TABLE fieldset DROP COLUMN p2_field, DROP COLUMN p2_item");
+        assertFalse(new Patch62(new Upgrade().getSchema(), Log.getLog()).doPatch());
     }
 }

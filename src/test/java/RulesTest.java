@@ -1,3 +1,4 @@
+import com.websina.persistence.ConnectionPool;
 import com.websina.persistence.SQLProc;
 import com.websina.persistence.SQLStringParser;
 import com.websina.util.FileUtil;
@@ -6,6 +7,8 @@ import com.websina.util.StringUtil;
 
 import org.junit.Test;
 
+import java.io.File;
+import java.sql.Connection;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -13,7 +16,9 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -46,6 +51,34 @@ public class RulesTest extends UpgradeTestCase
 
         assertEquals("alter table t add a MEDIUMTEXT, add b TEXT, add c LONGTEXT2",
             SQLStringParser.make("alter table t add a LONGTEXT, add b TEXT, add c LONGTEXT2").getRawString());
+    }
+
+    @Test
+    public void resourcePathsKeepAPlusSign() throws Exception
+    {
+        File file = new File(new File(ResourceFile.getPath("old_layout.sql")).getParentFile(), "c++.sql");
+        file.createNewFile();
+        file.deleteOnExit();
+
+        assertEquals(file.getPath(), ResourceFile.getPath("c++.sql"));
+    }
+
+    @Test
+    public void metadataLookupsGiveTheirConnectionBack() throws Exception
+    {
+        execute("CREATE TABLE bz_trail (trail_id INT, entry_id INT)", "CREATE INDEX bz1 ON bz_trail (entry_id)");
+        ConnectionPool pool = ConnectionPool.getPool("bugzero");
+        Connection con = pool.checkout();
+        pool.checkin(con);
+
+        assertArrayEquals(new String[] {"bz1"}, Patch.getIndex("bz_trail", "entry_id"));
+        assertSame(con, pool.checkout());
+        assertFalse(con.getAutoCommit());
+        pool.checkin(con);
+        Patch.getCrossReference("bz_entry", "bz_trail", "entry_id");
+        assertSame(con, pool.checkout());
+        assertFalse(con.getAutoCommit());
+        pool.checkin(con);
     }
 
     @Test

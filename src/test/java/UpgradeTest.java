@@ -1,3 +1,4 @@
+import com.websina.persistence.DBException;
 import com.websina.security.MD5;
 
 import org.junit.Test;
@@ -7,6 +8,7 @@ import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 public class UpgradeTest extends UpgradeTestCase
 {
@@ -61,6 +63,74 @@ public class UpgradeTest extends UpgradeTestCase
         assertEquals(Arrays.asList("issue.field_0", "issue.state"),
             select("select filter_name from bz_filter order by filter_name"));
         assertEquals(Arrays.asList("bz_entry_seq"), select("select SEQ_NAME from SEQUENCE"));
+    }
+
+    @Test
+    public void patch20StopsBeforeDroppingListsItCouldNotRead() throws Exception
+    {
+        loadOldLayout();
+        execute("ALTER TABLE project DROP COLUMN environment2");
+
+        try
+        {
+            upgrade();
+            fail("the project lists could not be read");
+        }
+        catch (DBException expected) {}
+
+        assertHasColumns("project", "project_version", "environment");
+    }
+
+    @Test
+    public void aProjectThatFailsKeepsItsOldData() throws Exception
+    {
+        // Patch26: the lists of qa cannot all be added, so no project loses its list columns
+        execute("CREATE TABLE person (person_id INT)",
+                "CREATE TABLE project (project_id VARCHAR(50), issue_type VARCHAR(255), severity VARCHAR(255),"
+                + " priority VARCHAR(255), state VARCHAR(255))",
+                "INSERT INTO project VALUES ('bz', 'bug', 'high', 'p1', 'open'), ('qa', 'bug,bug', 'high', 'p1', 'open')",
+                "CREATE TABLE fieldset (project_id VARCHAR(50), field_name INT, item VARCHAR(255), item_order INT,"
+                + " PRIMARY KEY (project_id, field_name, item))");
+        upgrade("Patch26");
+        assertHasColumns("project", "issue_type", "severity", "priority", "state");
+
+        // Patch30: the entry table of qa cannot be filled, so its issues and trail stay as they are
+        StringBuffer fields = new StringBuffer();
+        for (int i = 1; i <= 12; i++)
+            fields.append(", field_").append(i).append(" VARCHAR(255)");
+        String trail = " (trail_id INT, issue_id INT, issue_type VARCHAR(50), severity VARCHAR(50),"
+            + " priority VARCHAR(50), state VARCHAR(50), author VARCHAR(50), responsible VARCHAR(50),"
+            + " issue_description TEXT, ts TIMESTAMP, cc_mail VARCHAR(255))";
+        execute("CREATE TABLE bz_issue (issue_id INT, synopsis VARCHAR(255), project_area VARCHAR(200)" + fields + ")",
+                "INSERT INTO bz_issue (issue_id, synopsis, project_area) VALUES (1, 'Crash', 'core')",
+                "CREATE TABLE bz_trail" + trail,
+                "CREATE TABLE qa_issue (issue_id INT, synopsis VARCHAR(255), project_area VARCHAR(200))",
+                "INSERT INTO qa_issue VALUES (1, 'Kept', 'core')",
+                "CREATE TABLE qa_trail" + trail,
+                "CREATE TABLE SEQUENCE (SEQ_NAME VARCHAR(50))",
+                "CREATE TABLE fieldname (field_name INT, field_label VARCHAR(50))");
+        upgrade("Patch30");
+        assertEquals(Arrays.asList("1|Crash|core"), select("select concat_ws('|', entry_id, synopsis, assignable) from bz_entry"));
+        assertTrue(columns("bz_issue").isEmpty());
+        assertEquals(Arrays.asList("Kept"), select("select synopsis from qa_issue"));
+        assertHasColumns("qa_trail", "issue_id");
+    }
+
+    @Test
+    public void patch40dDropsEachProjectsOwnUnusedFields() throws Exception
+    {
+        execute("CREATE TABLE person (person_id INT)",
+                "CREATE TABLE project (project_id VARCHAR(50))",
+                "INSERT INTO project VALUES ('bz'), ('qa')",
+                "CREATE TABLE fieldset (project_id VARCHAR(50), field_name INT, item VARCHAR(255), item_order INT)",
+                "INSERT INTO fieldset VALUES ('bz', 5, 'a', 0), ('qa', 6, 'b', 0)",
+                "CREATE TABLE fieldname (project_id VARCHAR(50), field_name INT)",
+                "INSERT INTO fieldname VALUES ('bz', 5), ('bz', 6), ('qa', 5), ('qa', 6)");
+
+        upgrade("Patch40d");
+
+        assertEquals(Arrays.asList("bz:5", "qa:6"),
+            select("select concat(project_id, ':', field_name) from fieldname order by 1"));
     }
 
     @Test

@@ -17,5 +17,5 @@ CREATE TABLE reminder (
   cdt VARCHAR(255),
   repeatable INT,
   repeatable_flag INT,
-  PRIMARY KEY (name)
+  PRIMARY KEY (project_id, name)
 )

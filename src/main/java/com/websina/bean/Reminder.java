@@ -43,6 +43,11 @@ public class Reminder extends DatabaseEntity
         this.name = name;
     }
 
+    public String getProjectId()
+    {
+        return projectId;
+    }
+
     public String getName()
     {
         return name;

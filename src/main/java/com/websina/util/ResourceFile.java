@@ -1,15 +1,14 @@
 package com.websina.util;
 
 import java.io.File;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
+import java.net.URI;
 
 public class ResourceFile
 {
     /** the file path of a classpath resource */
     public static String getPath(String name)
     {
-        String file = ClassLoader.getSystemResource(name).getFile();
-        return new File(URLDecoder.decode(file, StandardCharsets.UTF_8)).getPath();
+        URI file = URI.create(ClassLoader.getSystemResource(name).toString());
+        return new File(file).getPath();
     }
 }
