@@ -359,7 +359,7 @@ public class Patch61 extends Patch
 
             if (position == -1)
             {
-                connection.commit();
+                connection.commit();  // addMissingEntryIds works on a connection of its own
                 sql = addFK(prefix+"9", prefix+"_trail", "entry_id", prefix+"_entry", dbname);
                 try {
                     stmt.executeUpdate(sql);
