@@ -15,9 +15,9 @@ import java.util.Properties;
  */
 public class Patch39d extends Patch
 {
-	public Patch39d(Properties queries, Log checkout)
+	public Patch39d(Properties schema, Log log)
 	{
-		super(queries, checkout);
+		super(schema, log);
 	}
 	
 	public boolean doPatch() throws DBException

@@ -19,9 +19,9 @@ import java.util.Properties;
  */
 public class Patch40 extends Patch
 {
-	public Patch40(Properties queries, Log checkout)
+	public Patch40(Properties schema, Log log)
 	{
-		super(queries, checkout);
+		super(schema, log);
 	}
 	
 	public boolean doPatch() throws DBException

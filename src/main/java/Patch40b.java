@@ -20,9 +20,9 @@ import java.util.Properties;
  */
 public class Patch40b extends Patch
 {
-	public Patch40b(Properties queries, Log checkout)
+	public Patch40b(Properties schema, Log log)
 	{
-		super(queries, checkout);
+		super(schema, log);
 	}
 	
 	public boolean doPatch() throws DBException

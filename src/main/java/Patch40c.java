@@ -19,9 +19,9 @@ import java.util.Properties;
  */
 public class Patch40c extends Patch
 {
-	public Patch40c(Properties queries, Log checkout)
+	public Patch40c(Properties schema, Log log)
 	{
-		super(queries, checkout);
+		super(schema, log);
 	}
 	
 	public boolean doPatch() throws DBException

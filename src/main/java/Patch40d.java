@@ -23,9 +23,9 @@ import java.util.Set;
  */
 public class Patch40d extends Patch
 {
-	public Patch40d(Properties queries, Log checkout)
+	public Patch40d(Properties schema, Log log)
 	{
-		super(queries, checkout);
+		super(schema, log);
 	}
 	
 	public boolean doPatch() throws DBException

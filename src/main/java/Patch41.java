@@ -14,9 +14,9 @@ import java.util.Properties;
  */
 public class Patch41 extends Patch
 {
-	public Patch41(Properties queries, Log checkout)
+	public Patch41(Properties schema, Log log)
 	{
-		super(queries, checkout);
+		super(schema, log);
 	}
 	
 	public boolean doPatch() throws DBException

@@ -17,9 +17,9 @@ import java.util.Properties;
  */
 public class Patch41b extends Patch
 {
-	public Patch41b(Properties queries, Log checkout)
+	public Patch41b(Properties schema, Log log)
 	{
-		super(queries, checkout);
+		super(schema, log);
 	}
 	
 	public boolean doPatch() throws DBException

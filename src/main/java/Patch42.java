@@ -12,9 +12,9 @@ import java.util.Properties;
  */
 public class Patch42 extends Patch
 {
-	public Patch42(Properties queries, Log checkout)
+	public Patch42(Properties schema, Log log)
 	{
-		super(queries, checkout);
+		super(schema, log);
 	}
 	
 	public boolean doPatch() throws DBException
