@@ -59,7 +59,7 @@ public class Upgrade extends DatabaseEntity
 
         checkTable(dbmd, schema, properties, "field%");
         checkTable(dbmd, schema, properties, "groupcode");
-        checkTable(dbmd, schema, properties, "%_entry");;
+        checkTable(dbmd, schema, properties, "%_entry");
         checkTable(dbmd, schema, properties, "fieldorder");
         checkTable(dbmd, schema, properties, "reminder");
         checkTable(dbmd, schema, properties, "assignment");
@@ -104,24 +104,24 @@ public class Upgrade extends DatabaseEntity
     throws SQLException
     {
         String key = "table.";
-        boolean alllower = true;
+        boolean nothingFound = true;
         // DatabaseMetaData.getTables allows a "tableNamePattern", so several tables may match
         ResultSet rs = dbmd.getTables(null, schema, tablename, null);
         while(rs.next())
         {
-            String usetname = rs.getString("TABLE_NAME").toLowerCase();
-            properties.setProperty(key + usetname, usetname);
-            alllower = false;
+            String name = rs.getString("TABLE_NAME").toLowerCase();
+            properties.setProperty(key + name, name);
+            nothingFound = false;
         }
         // nothing found: retry with the upper case name
-        if(alllower)
+        if(nothingFound)
         {
             rs.close();
             rs = dbmd.getTables(null, schema, tablename.toUpperCase(), null);
             while(rs.next())
             {
-                String usetname = rs.getString("TABLE_NAME").toLowerCase();
-                properties.setProperty(key + usetname, usetname);
+                String name = rs.getString("TABLE_NAME").toLowerCase();
+                properties.setProperty(key + name, name);
             }
         }
         rs.close();
@@ -135,29 +135,29 @@ public class Upgrade extends DatabaseEntity
     throws SQLException
     {
         String key = "column." + tablename + ".";
-        boolean alllower = true;
+        boolean nothingFound = true;
         // a column "project.others" is stored under the key "column.project.project_area2"
         ResultSet rs = dbmd.getColumns(null, schema, tablename, null);
         while (rs.next())
         {
-            String usename = rs.getString("COLUMN_NAME").toLowerCase();
-            if(tablename.equals("project") && usename.equals("others"))
-                properties.setProperty(key + "project_area2", usename);
+            String name = rs.getString("COLUMN_NAME").toLowerCase();
+            if(tablename.equals("project") && name.equals("others"))
+                properties.setProperty(key + "project_area2", name);
             else
-                properties.setProperty(key + usename, usename);
-            alllower = false;
+                properties.setProperty(key + name, name);
+            nothingFound = false;
         }
-        if(alllower)
+        if(nothingFound)
         {
             rs.close();
             rs = dbmd.getColumns(null, schema, tablename.toUpperCase(), null);
             while (rs.next())
             {
-                String usename = rs.getString("COLUMN_NAME").toLowerCase();
-                if(tablename.equals("project") && usename.equals("others"))
-                    properties.setProperty(key + "project_area2", usename);
+                String name = rs.getString("COLUMN_NAME").toLowerCase();
+                if(tablename.equals("project") && name.equals("others"))
+                    properties.setProperty(key + "project_area2", name);
                 else
-                    properties.setProperty(key + usename, usename);
+                    properties.setProperty(key + name, name);
             }
         }
         rs.close();
@@ -215,7 +215,6 @@ public class Upgrade extends DatabaseEntity
             return;
         }
 
-        int track = 0;
         boolean run = false;
         
         if(!properties.containsKey("table.person"))
@@ -224,8 +223,8 @@ public class Upgrade extends DatabaseEntity
             return;
         }
 
-        String vu = VersionUID.version;
-        System.out.println("Start patching database schema to " + vu);
+        String version = VersionUID.version;
+        System.out.println("Start patching database schema to " + version);
 
         if(!properties.containsKey("table.fieldset"))
         {
@@ -449,10 +448,10 @@ public class Upgrade extends DatabaseEntity
             run |= (new Patch66c(properties, log)).doPatch();
         
         if (run)
-            System.out.println("\n\nYour database schema is patched to " + vu
+            System.out.println("\n\nYour database schema is patched to " + version
                                + ". Any errors occurred above must be resolved.\n");
         else
-            System.out.println("\nYour database schema seems up to date for " + vu
+            System.out.println("\nYour database schema seems up to date for " + version
                                + ", but make sure no error has occurred above.\n");
         
         System.out.println("Total time elapsed (s): " +
