@@ -29,10 +29,8 @@ public class Patch39d extends Patch
 	{
 		boolean changed = false;
 		
-		if (!schema.containsKey("new-table."+"reminder")&&
-			 !schema.containsKey( new StringBuffer("column.")
-				.append("reminder")
-				.append(".remind_age").toString()))
+		if (!schema.containsKey("new-table.reminder")&&
+			 !schema.containsKey("column.reminder.remind_age"))
 		{
 			ConnectionPool dbPool = ConnectionPool.getPool( 
 					"bugzero" );
@@ -47,18 +45,13 @@ public class Patch39d extends Patch
 				StringBuffer sql = new StringBuffer();
 				
 				
-				sql.append("CREATE TABLE ").append("reminder")
-					.append("_temp (")
-					.append("project_id VARCHAR(")
-					.append(50).append(") NOT NULL,")
-					.append("name VARCHAR(")
-					.append(255).append(") NOT NULL,")
+				sql.append("CREATE TABLE reminder_temp (")
+					.append("project_id VARCHAR(50) NOT NULL,")
+					.append("name VARCHAR(255) NOT NULL,")
 					.append("age_hr INT NOT NULL,")
 					.append("remind_ts TIMESTAMP,")
-					.append("email VARCHAR(")
-					.append(255).append(") NOT NULL,")
-					.append("email_subject VARCHAR(")
-					.append(255).append("),")
+					.append("email VARCHAR(255) NOT NULL,")
+					.append("email_subject VARCHAR(255),")
 					.append("email_body TEXT,")
 					.append("author VARCHAR(255),")
 					.append("responsible VARCHAR(255),")
@@ -74,7 +67,7 @@ public class Patch39d extends Patch
 				stmt.executeUpdate(sqlString);
 				
 				sql = new StringBuffer();
-				sql.append("INSERT INTO ").append("reminder").append("_temp ")
+				sql.append("INSERT INTO reminder_temp ")
 					.append("(project_id,name,age_hr,remind_ts,email,email_subject,")
 					.append("email_body,author,responsible,assignable,state,category,")
 					.append("severity,priority) ")
@@ -82,12 +75,12 @@ public class Patch39d extends Patch
 					.append("project_id,name,age_hr,remind_ts,email,email_subject,")
 					.append("email_body,author,responsible,assignable,state,category,")
 					.append("severity,priority ")
-					.append("FROM ").append("reminder");
+					.append("FROM reminder");
 				
 				sqlString = sql.toString();
 				stmt.executeUpdate(sqlString);
 				
-				sqlString = "Drop table " + "reminder";
+				sqlString = "Drop table reminder";
 				stmt.executeUpdate(sqlString);
 				stmt.close();
 				
@@ -96,7 +89,7 @@ public class Patch39d extends Patch
 				
 				stmt = con.createStatement();
 				sql = new StringBuffer();
-				sql.append("INSERT INTO ").append("reminder").append(" ")
+				sql.append("INSERT INTO reminder ")
 					.append("(project_id,name,remind_age,remind_ts,email,email_subject,")
 					.append("email_body,author,responsible,assignable,state,category,")
 					.append("severity,priority) ")
@@ -104,17 +97,17 @@ public class Patch39d extends Patch
 					.append("project_id,name,age_hr*60,remind_ts,email,email_subject,")
 					.append("email_body,author,responsible,assignable,state,category,")
 					.append("severity,priority ")
-					.append("FROM ").append("reminder").append("_temp");
+					.append("FROM reminder_temp");
 				
 				sqlString = sql.toString();
 				stmt.executeUpdate(sqlString);
 				
-				sqlString = "Drop table " + "reminder" + "_temp";
+				sqlString = "Drop table reminder_temp";
 				stmt.executeUpdate(sqlString);
 				con.commit();
 				
 				changed = true;
-				schema.setProperty("new-table."+"reminder", "reminder");
+				schema.setProperty("new-table.reminder", "reminder");
 				System.out.println("\nAlter reminder table succeeded .....\n");
 			}
 			catch (SQLException e)

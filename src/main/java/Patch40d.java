@@ -163,8 +163,7 @@ public class Patch40d extends Patch
 				// Delete items with no field definition
 				String exclude = "-2,0,-7,-8,-10,-16,-11,-3,-1,-9,-17,-18";
 				
-				sqlString = new StringBuffer(
-									"select project_id ").append("from project").toString();					
+				sqlString = "select project_id from project";
 				List projects = new ArrayList();
 				rs = stmt.executeQuery(sqlString);
 				
@@ -178,8 +177,7 @@ public class Patch40d extends Patch
 				while (iter.hasNext())
 				{
 					pid = (String) iter.next();
-					sqlString = new StringBuffer("select field_name ")
-								.append("from fieldset where project_id=?").toString();
+					sqlString = "select field_name from fieldset where project_id=?";
 					proc = SQLStringParser.make(sqlString);
 					proc.setString(1, pid);
 					sqlString = proc.getSqlString();

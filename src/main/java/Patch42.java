@@ -51,8 +51,7 @@ public class Patch42 extends Patch
 		}
 		
 		if (changed)
-			schema.setProperty("new-table."+"mailbox", 
-				"mailbox");
+			schema.setProperty("new-table.mailbox", "mailbox");
 		
 		return changed;
 	}

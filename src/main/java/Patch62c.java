@@ -263,7 +263,7 @@ public class Patch62c extends Patch {
             stmt.executeUpdate(sql);
             sql = "alter table " + projectName + "_detail drop column detail";
             stmt.executeUpdate(sql);
-            sql = "alter table " + projectName + "_detail rename column " + "detailclob to detail";
+            sql = "alter table " + projectName + "_detail rename column detailclob to detail";
             stmt.executeUpdate(sql);
 
             // constraints and indexes
