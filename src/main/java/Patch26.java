@@ -50,7 +50,7 @@ public class Patch26 extends Patch {
 		// Load the field lists from the project table
 		String sql = "select project_id,issue_type,severity,priority,state from project";
 
-		Map result2 = new HashMap();
+		Map projects = new HashMap();
 
     try {
 
@@ -63,28 +63,28 @@ public class Patch26 extends Patch {
 			while (rs.next()) {
 				Map fields = new HashMap();
 				String projectId = rs.getString(1).trim();
-				String tempS = rs.getString(2);
+				String list = rs.getString(2);
 
-				if (tempS != null) {
-					fields.put("issue_type",StringUtil.makeArray(tempS));
+				if (list != null) {
+					fields.put("issue_type",StringUtil.makeArray(list));
 				}
 
-				tempS = rs.getString(3);
-				if (tempS != null) {
-					fields.put("severity",StringUtil.makeArray(tempS));
+				list = rs.getString(3);
+				if (list != null) {
+					fields.put("severity",StringUtil.makeArray(list));
 				}
 
-				tempS = rs.getString(4);
-				if (tempS != null) {
-					fields.put("priority",StringUtil.makeArray(tempS));
+				list = rs.getString(4);
+				if (list != null) {
+					fields.put("priority",StringUtil.makeArray(list));
 				}
 
-				tempS = rs.getString(5);
-				if (tempS != null) {
-					fields.put("state",StringUtil.makeArray(tempS));
+				list = rs.getString(5);
+				if (list != null) {
+					fields.put("state",StringUtil.makeArray(list));
 				}
 
-				result2.put(projectId,fields);
+				projects.put(projectId,fields);
 
 			}
 
@@ -98,11 +98,11 @@ public class Patch26 extends Patch {
       checkin(con);
     }
 
-		return result2;
+		return projects;
 
 	}
 
-  private boolean alterFieldSetTable(String projectId, Map issueTypeList) throws DBException {
+  private boolean alterFieldSetTable(String projectId, Map fields) throws DBException {
     // Fill the fieldset table
     ConnectionPool pool = ConnectionPool.getPool("bugzero");
     Connection con = null;
@@ -116,44 +116,44 @@ public class Patch26 extends Patch {
       stmt = con.createStatement();
 
       SQLProc nsql = SQLFileParser.make("new_field");
-      String[] issueTypes = (String[])(issueTypeList.get("issue_type"));
-			if (issueTypes != null) {
-				for (int i=0; i<issueTypes.length;i++) {
+      String[] items = (String[])(fields.get("issue_type"));
+			if (items != null) {
+				for (int i=0; i<items.length;i++) {
 					nsql.setInt(1,i);
-					nsql.setString(2,issueTypes[i]);
+					nsql.setString(2,items[i]);
 					nsql.setInt(3,-4);
 					nsql.setString(4,projectId);
 					stmt.executeUpdate(nsql.getSqlString());
 				}
 			}
 
-			issueTypes = (String[])(issueTypeList.get("severity"));
-			if (issueTypes != null) {
-				for (int i=0; i<issueTypes.length;i++) {
+			items = (String[])(fields.get("severity"));
+			if (items != null) {
+				for (int i=0; i<items.length;i++) {
 					nsql.setInt(1,i);
-					nsql.setString(2,issueTypes[i]);
+					nsql.setString(2,items[i]);
 					nsql.setInt(3,-5);
 					nsql.setString(4,projectId);
 					stmt.executeUpdate(nsql.getSqlString());
 				}
 			}
 
-			issueTypes = (String[])(issueTypeList.get("priority"));
-			if (issueTypes != null) {
-				for (int i=0; i<issueTypes.length;i++) {
+			items = (String[])(fields.get("priority"));
+			if (items != null) {
+				for (int i=0; i<items.length;i++) {
 					nsql.setInt(1,i);
-					nsql.setString(2,issueTypes[i]);
+					nsql.setString(2,items[i]);
 					nsql.setInt(3,-6);
 					nsql.setString(4,projectId);
 					stmt.executeUpdate(nsql.getSqlString());
 				}
 			}
 
-			issueTypes = (String[])(issueTypeList.get("state"));
-			if (issueTypes != null) {
-				for (int i=0; i<issueTypes.length;i++) {
+			items = (String[])(fields.get("state"));
+			if (items != null) {
+				for (int i=0; i<items.length;i++) {
 					nsql.setInt(1,i);
-					nsql.setString(2,issueTypes[i]);
+					nsql.setString(2,items[i]);
 					nsql.setInt(3,-3);
 					nsql.setString(4,projectId);
 					stmt.executeUpdate(nsql.getSqlString());
