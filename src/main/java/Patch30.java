@@ -113,7 +113,7 @@ public class Patch30 extends Patch {
             cleanUp(ex, conn);
             System.out.println(sql);
             String msg = ex.getMessage();            
-            com.websina.util.log.Log.info("Failed Patch 30: " + msg);
+            Log.info("Failed Patch 30: " + msg);
         }
         finally {
             close(stmt);
@@ -358,7 +358,7 @@ public class Patch30 extends Patch {
         } 
         catch (SQLException ex) {
             cleanUp(ex, conn);
-            com.websina.util.log.Log.info(ex.getMessage());
+            Log.info(ex.getMessage());
             return;
         } 
         finally {

@@ -86,11 +86,11 @@ public class Patch41b extends Patch
 	private boolean alterFile()
 	{
 		boolean changed = false;
-		final String USERCN = ResourceFile.getPath("conf/db.properties");
+		final String DB_PROPERTIES = ResourceFile.getPath("conf/db.properties");
 		
 		try
 		{
-			String[] lines = FileUtil.copyFileToTextArray(USERCN, null);
+			String[] lines = FileUtil.copyFileToTextArray(DB_PROPERTIES, null);
 			int i=0;
 			boolean doIt = true;
 			
@@ -113,7 +113,7 @@ public class Patch41b extends Patch
 				newLines[lines.length+2]="oracle.COALESCE=NVL";
 				newLines[lines.length+3]="db2.SUBSTRING=SUBSTR";
 				newLines[lines.length+4]="as400.SUBSTRING=SUBSTR";
-				FileUtil.copyTextArrayToFile(newLines, USERCN, null);
+				FileUtil.copyTextArrayToFile(newLines, DB_PROPERTIES, null);
 				changed = true;
 			}
 			

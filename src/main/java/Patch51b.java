@@ -51,7 +51,7 @@ public class Patch51b extends Patch {
       for (Iterator it = shcolsMap.keySet().iterator(); it.hasNext(); ) {
         qid = (Integer)it.next();
         names = (String)shcolsMap.get(qid);
-        ids = StringUtil.makeString(Patch51b.convertName2Id(StringUtil.makeArray(names)));
+        ids = StringUtil.makeString(convertName2Id(StringUtil.makeArray(names)));
         if (ids != null && !ids.equals(names)) {
           sql = "update "+id+"_query set show_columns=? where query_id=?";
           SQLProc proc = SQLStringParser.make(sql);
