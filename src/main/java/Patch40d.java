@@ -206,7 +206,7 @@ public class Patch40d extends Patch
 									.append(exclude);
 					
 					while (fiter.hasNext())
-						sb.append(',').append( (String)fiter.next() );
+						sb.append(',').append( fiter.next() );
 					
 					sb.append(')');
 					sqlString = sb.toString();
