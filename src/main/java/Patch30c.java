@@ -3,12 +3,10 @@ import com.websina.persistence.DBException;
 import com.websina.persistence.SQLProc;
 import com.websina.persistence.SQLStringParser;
 import com.websina.util.FileUtil;
+import com.websina.util.ResourceFile;
 import com.websina.util.StringUtil;
 import com.websina.util.log.Log;
 
-import java.io.File;
-import java.net.URL;
-import java.net.URLDecoder;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -97,10 +95,7 @@ public class Patch30c extends Patch {
     
     
     private String getTemplateDir() {
-        URL url = ClassLoader.getSystemResource("template");
-        File dir = new File(URLDecoder.decode(url.getFile()));
-        
-        return dir.getPath() + System.getProperty("file.separator");
+        return ResourceFile.getPath("template") + System.getProperty("file.separator");
     }
     
     
